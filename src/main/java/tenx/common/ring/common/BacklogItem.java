@@ -72,7 +72,7 @@ public class BacklogItem implements IBacklogItem {
             _jobData = jobDataNode.toString();
 
             JsonNode jobTypeNode = _root.path("jobType");
-            Snippets.ThrowIfNotTextualValueNode(idNode,
+            Snippets.ThrowIfNotTextualValueNode(jobTypeNode,
                     "jobType is missing or not a textual node!");
             _jobType = jobTypeNode.asText();
 
