@@ -563,9 +563,9 @@ public class RingBC
 		{
 			Snippets.ThrowIfNullOrEmptyString(ringId, "ringId canot be null or empty!");
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName canot be null or empty!");
-			String masterNode = "/" + ringId + "/" + RingConstants.ZK_MASTER_NODE;
 			zk = new GeneralLockGate(appName);
-			List<String> children = zk.getChildren(masterNode);
+			// The shutdown and pause command nodes are created directly under /<ringId>.
+			List<String> children = zk.getChildren("/" + ringId);
 			
 			if (children.contains(RingEvent.SYS_SHUTDOWN.toString()))
 			{
