@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.Timeout;
 
 import tenx.common.zookeeper.GeneralLockGate;
@@ -119,17 +120,21 @@ public class RingZkTest {
         return stateSeen;
     }
 
-    @Test
-    public void ringInfoAndQueries() throws Exception {
+    private static String printedBy(ThrowingRunnable action) throws Throwable {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            new CmdExecutor(APP).printRingInfo();
+            action.run();
         } finally {
             System.setOut(out);
         }
-        String info = printed.toString("UTF-8");
+        return printed.toString("UTF-8");
+    }
+
+    @Test
+    public void ringInfoAndQueries() throws Throwable {
+        String info = printedBy(() -> new CmdExecutor(APP).printRingInfo());
         assertTrue(info, info.contains("RING_ID : " + _ring));
         assertTrue(info, info.indexOf("b_9") < info.indexOf("a_10"));
         assertTrue(info, info.contains("w1_1") && info.contains("w2_2"));
@@ -168,16 +173,9 @@ public class RingZkTest {
     }
 
     @Test
-    public void resumeWithoutPauseSendsNothing() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            new CmdExecutor(APP).runResumeCmd();
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString("UTF-8").contains("Ring is not paused ..."));
+    public void resumeWithoutPauseSendsNothing() throws Throwable {
+        assertTrue(printedBy(() -> new CmdExecutor(APP).runResumeCmd())
+                .contains("Ring is not paused ..."));
         assertFalse(exists("resume"));
     }
 
