@@ -14,6 +14,7 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.OpResult;
 
+import tenx.common.ring.common.RingConstants;
 import tenx.common.ring.common.RingEvent;
 import tenx.common.ring.common.RingProperty;
 import tenx.common.ring.common.WorkerSlotState;
@@ -25,7 +26,8 @@ import tenx.common.zookeeper.ZkTransaction;
 public class RingMember {
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !(args[0].equals("master") || args[0].equals("worker"))) {
+        if (args.length < 2 || !(args[0].equals(RingConstants.ZK_MASTER_NODE)
+                || args[0].equals(RingConstants.ZK_WORKER_NODE))) {
             System.err.println("usage: RingMember master|worker NAME [JOBID...]");
             System.exit(2);
         }
@@ -35,7 +37,8 @@ public class RingMember {
         String ring = "/" + AppConfig.getString(RingProperty.COMMON_RING_ID);
         GeneralLockGate zk = new GeneralLockGate("ring-member");
 
-        for (String path : Arrays.asList(ring, ring + "/master", ring + "/worker")) {
+        for (String path : Arrays.asList(ring, ring + "/" + RingConstants.ZK_MASTER_NODE,
+                ring + "/" + RingConstants.ZK_WORKER_NODE)) {
             if (!zk.exists(path)) {
                 try {
                     create(zk, path, null, CreateMode.PERSISTENT);
@@ -44,7 +47,7 @@ public class RingMember {
                 }
             }
         }
-        byte[] data = role.equals("worker")
+        byte[] data = role.equals(RingConstants.ZK_WORKER_NODE)
                 ? new WorkerSlotState(name, 2, 0).asJson().toString().getBytes(StandardCharsets.UTF_8)
                 : null;
         String me = ZkNodeWatch.getNodeNamefromPath(
