@@ -37,13 +37,13 @@ public class CmdExecutor implements ISysCmdListener {
      * only once.
      */
     private HashSet<String> _shutdownVotes = new HashSet<String>();
-    private boolean _paused = false;
+    private volatile boolean _paused = false;
     private HashSet<String> _jobNotFoundVotes = new HashSet<String>();
     /**
      * Written by watch callbacks and read by the waiting loops.
      */
-    boolean _jobStopped = false;
-    boolean _isJobStoppable = true;
+    volatile boolean _jobStopped = false;
+    volatile boolean _isJobStoppable = true;
 
     public CmdExecutor(final String appName)
             throws Exception {
@@ -169,7 +169,7 @@ public class CmdExecutor implements ISysCmdListener {
             int tv = this._masters.size() + this._workers.size();
             int cv = 0;
             while (wait) {
-                synchronized (this._shutdownVotes) {
+                synchronized (this) {
                     cv = this._shutdownVotes.size();
                 }
 
@@ -321,7 +321,7 @@ public class CmdExecutor implements ISysCmdListener {
                 // Polls without sleeping while no stop or not-stoppable report has arrived.
                 if (this._isJobStoppable && !this._jobStopped) {
 
-                    synchronized (this._jobNotFoundVotes) {
+                    synchronized (this) {
                         cv = this._jobNotFoundVotes.size();
                     }
 

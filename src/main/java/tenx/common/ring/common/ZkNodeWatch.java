@@ -135,10 +135,12 @@ public abstract class ZkNodeWatch implements Watcher
 				lookForMissedEvents();
 			} 
 			catch (KeeperException e) {
-				// A missing node is handled as a deletion; other KeeperException codes end here
-				// with no further action.
+				// A missing node is handled as a deletion; other KeeperException codes are logged.
 				if (e.code().equals(KeeperException.Code.NONODE)) {
 					nodeDeletedEvent();
+				}
+				else {
+					_tBase.error(my_name, e);
 				}
 			}
 			catch (Exception e) {
