@@ -86,15 +86,15 @@ public class BacklogItem implements IBacklogItem {
             // from configuration. In that case getRetryInfo returns null until setRetryInfo is
             // called.
             if (retryNode.isMissingNode()) {
-                JsonNode node = _mapper.createObjectNode();
+                ObjectNode node = _mapper.createObjectNode();
                 // parseInt throws when the configured attempt count is not an integer, and
                 // construction then fails.
                 int maxtries = Integer.parseInt(AppConfig.getString(
                         RingProperty.COMMON_RING_MASTER_BACKLOG_ASSIGN_ATTEMPTS)
                         .toString());
-                ((ObjectNode) node).put("lastWorker", "");
-                ((ObjectNode) node).put("maxTries", maxtries);
-                ((ObjectNode) node).put("tries", 1);
+                node.put("lastWorker", "");
+                node.put("maxTries", maxtries);
+                node.put("tries", 1);
                 ((ObjectNode) _root).set("retry", node);
             } else {
                 _retryInfo = retryNode.toString();

@@ -66,12 +66,12 @@ public class WorkerSlotState
 	public JsonNode asJson()
 	{
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode root = mapper.createObjectNode();
+		ObjectNode root = mapper.createObjectNode();
 		
-		JsonNode slotsNode = mapper.createObjectNode();
-		((ObjectNode)slotsNode).put(RingConstants.SLOTS_MAX, _maxSlots);
-		((ObjectNode)slotsNode).put(RingConstants.SLOTS_RUNNING, _filledSlots);
-		((ObjectNode)root).set(RingConstants.SLOTS, slotsNode);
+		ObjectNode slotsNode = mapper.createObjectNode();
+		slotsNode.put(RingConstants.SLOTS_MAX, _maxSlots);
+		slotsNode.put(RingConstants.SLOTS_RUNNING, _filledSlots);
+		root.set(RingConstants.SLOTS, slotsNode);
 		
 		return root;
 	}
