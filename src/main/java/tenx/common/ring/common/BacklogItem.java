@@ -53,11 +53,11 @@ public class BacklogItem implements IBacklogItem {
         String my_name = "intialize";
         try {
             _root = _mapper.readTree(_json);
-            JsonNode idNode = _root.path("backlog-id");
+            JsonNode idNode = _root.path(RingConstants.BACKLOG_ID);
             Snippets.ThrowIfNotTextualValueNode(idNode,
                     "backlog-id is missing or not a textual node!");
             this._id = idNode.asText();
-            JsonNode priorityNode = _root.path("priority");
+            JsonNode priorityNode = _root.path(RingConstants.PRIORITY);
             Snippets.ThrowIfNotTextualValueNode(priorityNode,
                     "priority is missing or not a textual node!");
             // Priority text is trimmed and upper-cased before lookup, so " High " maps to HIGH. An
@@ -65,13 +65,13 @@ public class BacklogItem implements IBacklogItem {
             _priority = BacklogItemPriority.getEnumFromString(priorityNode
                     .asText());
 
-            JsonNode jobDataNode = _root.path("jobData");
+            JsonNode jobDataNode = _root.path(RingConstants.JOB_DATA);
             Snippets.ThrowIfMissingNode(jobDataNode, "jobData is missing!");
             // jobData is stored as serialized JSON, so an object or array value is carried as its
             // JSON text.
             _jobData = jobDataNode.toString();
 
-            JsonNode jobTypeNode = _root.path("jobType");
+            JsonNode jobTypeNode = _root.path(RingConstants.JOB_TYPE);
             Snippets.ThrowIfNotTextualValueNode(jobTypeNode,
                     "jobType is missing or not a textual node!");
             _jobType = jobTypeNode.asText();
@@ -81,7 +81,7 @@ public class BacklogItem implements IBacklogItem {
             _jobAttrJson = new AttributesJson(jobAttrNode.toString(), _appName);
 
             // retry info
-            JsonNode retryNode = _root.path("retry");
+            JsonNode retryNode = _root.path(RingConstants.RETRY);
             // With no retry block, a default one is added to the tree with tries at 1 and maxTries
             // from configuration. In that case getRetryInfo returns null until setRetryInfo is
             // called.
@@ -92,10 +92,10 @@ public class BacklogItem implements IBacklogItem {
                 int maxtries = Integer.parseInt(AppConfig.getString(
                         RingProperty.COMMON_RING_MASTER_BACKLOG_ASSIGN_ATTEMPTS)
                         .toString());
-                node.put("lastWorker", "");
-                node.put("maxTries", maxtries);
-                node.put("tries", 1);
-                ((ObjectNode) _root).set("retry", node);
+                node.put(RingConstants.LAST_WORKER, "");
+                node.put(RingConstants.MAX_RETRY, maxtries);
+                node.put(RingConstants.Tries, 1);
+                ((ObjectNode) _root).set(RingConstants.RETRY, node);
             } else {
                 _retryInfo = retryNode.toString();
             }
@@ -126,7 +126,7 @@ public class BacklogItem implements IBacklogItem {
         // Both the field and the tree are updated, so asText carries the new priority in its
         // lower-case form.
         this._priority = priority;
-        ((ObjectNode) _root).put("priority", _priority.toString());
+        ((ObjectNode) _root).put(RingConstants.PRIORITY, _priority.toString());
     }
 
     @Override
@@ -150,7 +150,7 @@ public class BacklogItem implements IBacklogItem {
         // getRetryInfo.
         Snippets.ThrowIfNull(info, "info cannot be null !");
         _retryInfo = info.toString();
-        ((ObjectNode) _root).set("retry", info);
+        ((ObjectNode) _root).set(RingConstants.RETRY, info);
     }
 
     /**

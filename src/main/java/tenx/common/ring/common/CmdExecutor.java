@@ -71,7 +71,7 @@ public class CmdExecutor implements ISysCmdListener {
 
             String masterNode = this._ringNodePath
                     + "/"
-                    + "master";
+                    + RingConstants.ZK_MASTER_NODE;
             if (this._zk.exists(masterNode))
             {
                 this._masters = this._zk.getChildren(masterNode);
@@ -81,7 +81,7 @@ public class CmdExecutor implements ISysCmdListener {
 
             String workerNode = this._ringNodePath
                     + "/"
-                    + "worker";
+                    + RingConstants.ZK_WORKER_NODE;
             if (_zk.exists(workerNode))
             {
                 // Workers are not sorted. Each worker gets its own child node, so their order is
@@ -406,7 +406,7 @@ public class CmdExecutor implements ISysCmdListener {
 
         String masterNode = this._ringNodePath
                 + "/"
-                + "master";
+                + RingConstants.ZK_MASTER_NODE;
 
         List<String> masters = _zk.getChildren(masterNode);
         Collections.sort(masters, RingUtils.MASTER_SEQUENTIAL_NODE_COMPARATOR);
@@ -423,7 +423,7 @@ public class CmdExecutor implements ISysCmdListener {
         try {
             String masterNode = this._ringNodePath
                     + "/"
-                    + "master";
+                    + RingConstants.ZK_MASTER_NODE;
 
             List<String> masters = _zk.getChildren(masterNode);
             Collections.sort(masters, RingUtils.MASTER_SEQUENTIAL_NODE_COMPARATOR);
