@@ -17,7 +17,7 @@ import tenx.common.utils.logs.Tracer;
  */
 public class BacklogItem implements IBacklogItem {
 
-    private static final String className = "BaseBacklogItem";
+    private static final String className = "BacklogItem";
 
     private JsonNode _root;
     private String _json;

@@ -14,7 +14,7 @@ import tenx.common.zookeeper.GeneralLockGate;
  */
 public class CmdNodeWatch extends ZkNodeWatch {
 
-    private static final String className = "ProcessNodeWatch";
+    private static final String className = "CmdNodeWatch";
 
     private String _instanceId;
     private Tracer _t;

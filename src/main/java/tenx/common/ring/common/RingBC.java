@@ -99,7 +99,7 @@ public class RingBC
 	
 	public void backlogAssigned(String backlogId, String worker) throws Exception
 	{
-		String my_name = "updateAsAssigned";
+		String my_name = "backlogAssigned";
 		try 
 		{
 			String bcType = "backlog_assigned";
@@ -283,7 +283,7 @@ public class RingBC
 	
 	public void backlogCompleted(String backlogId, String worker) throws Exception
 	{
-		String my_name = "updateAsCompleted";
+		String my_name = "backlogCompleted";
 		try 
 		{
 			String bcType = "backlog_completed";
@@ -365,7 +365,7 @@ public class RingBC
 	
 	public void masterPaused(String masterId)
 	{
-		String my_name = "masterDown";
+		String my_name = "masterPaused";
 		try 
 		{
 			String bcType = "master_paused";
@@ -385,7 +385,7 @@ public class RingBC
 	
 	public void masterResumed(String masterId)
 	{
-		String my_name = "masterDown";
+		String my_name = "masterResumed";
 		try 
 		{
 			String bcType = "master_resumed";
@@ -408,7 +408,7 @@ public class RingBC
 	 */
 	public void workerDown(String workerId, Throwable ex)
 	{
-		String my_name = "masterDown";
+		String my_name = "workerDown";
 		try 
 		{
 			String bcType = "worker_down";
